@@ -30,14 +30,17 @@ class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
 
     private val refreshHandler = Handler(Looper.getMainLooper())
+    /** The running state that the status line shows. */
+    private var shownRunning = false
     /**
      * Reposts itself every 2 seconds so the "last activity" line keeps up with the background
-     * service. onResume starts it and onPause removes it, so it only runs while the screen is
+     * service, and the status line with the service starting or stopping after a Start or Stop
+     * click. onResume starts it and onPause removes it, so it only runs while the screen is
      * visible.
      */
     private val refreshTick = object : Runnable {
         override fun run() {
-            updateActivityLine()
+            if (Prefs.isRunning(this@MainActivity) != shownRunning) updateStatus() else updateActivityLine()
             refreshHandler.postDelayed(this, 2000)
         }
     }
@@ -289,8 +292,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateStatus() {
+        shownRunning = Prefs.isRunning(this)
         binding.statusText.text =
-            if (Prefs.isRunning(this)) "Status: running — watching ${Prefs.getFolder(this)}"
+            if (shownRunning) "Status: running — watching ${Prefs.getFolder(this)}"
             else "Status: stopped"
         updateActivityLine()
     }
