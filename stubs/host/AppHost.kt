@@ -96,7 +96,10 @@ class AppHost {
                 if (service == null) service = Robolectric.buildService(
                     Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
             }
-            if (shadowOf(app).nextStoppedService != null) service = service?.destroy().let { null }
+            if (shadowOf(app).nextStoppedService != null) {
+                service?.destroy()
+                service = null
+            }
         }
     }
 
