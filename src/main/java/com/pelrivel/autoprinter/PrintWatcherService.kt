@@ -54,6 +54,9 @@ class PrintWatcherService : Service() {
     override fun onDestroy() {
         Prefs.setRunning(this, false)
         observer?.stopWatching()
+        // A debounced event still waiting would hit the shut-down executor; the next start's scan
+        // picks its file up instead.
+        handler.removeCallbacksAndMessages(null)
         printExecutor.shutdown()
         super.onDestroy()
     }

@@ -33,10 +33,11 @@ class PrintWatcherServiceTest {
         .let { Robolectric.buildService(PrintWatcherService::class.java).create() }
 
     /** Android's FileObserver raises CLOSE_WRITE once a file is written; Robolectric's never does. */
-    private fun written(service: PrintWatcherService, name: String, text: String? = null) {
+    private fun written(service: PrintWatcherService, name: String, text: String? = null, beforeDebounce: () -> Unit = {}) {
         text?.let { File(watched, name).writeText(it) }
         val observer = PrintWatcherService::class.java.getDeclaredField("observer").apply { isAccessible = true }
         (observer.get(service) as FileObserver).onEvent(FileObserver.CLOSE_WRITE, name)
+        beforeDebounce()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
     }
 
@@ -66,6 +67,12 @@ class PrintWatcherServiceTest {
         written(again.get(), "new.PDF")
         waitFor { lastEvent.endsWith("Skipped new.PDF (already printed before)") }
         assertEquals(listOf("%PDF old", "%PDF new", "%PDF new"), printed())
+
+        // Stopped within the debounce: the event is dropped and the next start sends the file.
+        written(again.get(), "late.pdf", "%PDF late") { again.destroy() }
+        startService(printer.port())
+        waitFor { printed().size == 4 }
+        assertEquals("%PDF late", printed().last())
     }
 
     @Test
